@@ -719,6 +719,7 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
 
                 try {
                     OutputStream os = new FileOutputStream(storePath + "/share.jpg");
+                    os.write(Base64.decode(info.imgData, 0));
                     os.flush();
                     os.close();
                 } catch (FileNotFoundException e) {
@@ -757,12 +758,13 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
         @JavascriptInterface
         public void saveFileToServer(final String value) {
             Log.e("FullscreenActivity", "saveFileToServer :" + value);
+            saveFiletoExternalStorage(value, FullscreenActivity.this);
         }
 
         @JavascriptInterface
         public String loadFileFromServer() {
 
-            mobileLoadFileCallBack("");
+            mobileLoadFileCallBack(loadFilefromExternalStorage(FullscreenActivity.this));
             return "";
         }
 

@@ -103,11 +103,11 @@ public class HttpServer extends NanoHTTPD {
         long fileLength = file.available();
         long start = 0;
         long end = fileLength - 1;
-        // With a 1000-byte file, "bytes=-500" gives start 499 and end 999. "bytes=100-" gives 100
+        // With a 1000-byte file, "bytes=-500" gives start 500 and end 999 (the last 500 bytes). "bytes=100-" gives 100
         // to 999, and "bytes=100-500" gives 100 to 500.
         if (rangePart.startsWith("-")) {
             //"-500"
-            start = fileLength - 1 - Long.parseLong(rangePart.substring("-".length()));
+            start = fileLength - Long.parseLong(rangePart.substring("-".length()));
         } else {
             //"100-"        "100-500"
             String[] range = rangePart.split("-");
@@ -129,10 +129,10 @@ public class HttpServer extends NanoHTTPD {
         if (start <= end) {
             long contentLen = end - start + 1;
             InputStream fileInputStream= file;
-            // The stream is skipped to start. Content-Range and Content-Length then describe
-            // start..end, for example 401 bytes for 100-500.
+            // The stream is skipped to start and exactly start..end is sent, as Content-Range and
+            // Content-Length say, for example 401 bytes for 100-500.
             fileInputStream.skip(start);
-           response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType, fileInputStream);
+           response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fileInputStream, contentLen);
             response.addHeader("Content-Range", "bytes " + start + "-"
                     + end + "/" + fileLength);
             response.addHeader("Content-Length", contentLen + "");

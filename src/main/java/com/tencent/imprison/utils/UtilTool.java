@@ -2,10 +2,11 @@ package com.tencent.imprison.utils;
 
 public class UtilTool {
     /**
-     * Bytes and KB are shown as whole numbers. MB is already whole before the ×100 step, so
-     * 712206184 gives "679.0M". 1536 MB gives "1.50G".
+     * Bytes and KB are shown as whole numbers, MB and GB with two decimals: 712206184 gives
+     * "679.21M", 1536 MB gives "1.50G".
      */
     public static String getPrintSize(long size) {
+        long bytes = size;
         //如果字节数少于1024，则直接以B为单位，否则先除于1024，后3位因太少无意义
         if (size < 1024) {
             return String.valueOf(size) + "B";
@@ -21,15 +22,15 @@ public class UtilTool {
             size = size / 1024;
         }
         if (size < 1024) {
-            //以MB为单位，乘以100之后分别取整数部分和余数
-            size = size * 100;
+            //以MB为单位，字节数乘以100再换算之后分别取整数部分和两位余数
+            size = bytes * 100 / 1024 / 1024;
             return String.valueOf((size / 100)) + "."
-                    + String.valueOf((size % 100)) + "M";
+                    + String.format("%02d", size % 100) + "M";
         } else {
-            //否则如果要以GB为单位的，先除于1024再作同样的处理
-            size = size * 100 / 1024;
+            //否则如果要以GB为单位的，字节数乘以100再换算作同样的处理
+            size = bytes * 100 / 1024 / 1024 / 1024;
             return String.valueOf((size / 100)) + "."
-                    + String.valueOf((size % 100)) + "G";
+                    + String.format("%02d", size % 100) + "G";
         }
     }
     /**

@@ -1,0 +1,52 @@
+package com.tencent.imprison;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.tencent.imprison.constant.ObbConstant;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The device's part for tests: its storage, and the app's expansion file in it. */
+final class TestDevice {
+    /**
+     * External storage mounted, with its app folders (the OBB folder among them) as on a phone,
+     * and no expansion file yet (Robolectric keeps the added folder from test to test).
+     */
+    static void mountStorage(Context context) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (context.getObbDir() == null) {
+            ShadowEnvironment.addExternalDir("sdcard");
+        }
+        for (File file : context.getObbDir().listFiles()) {
+            file.delete();
+        }
+    }
+
+    /** The app's main expansion file as a sparse file of the given size with a zip at its end. */
+    static void writeObb(Context context, long size, String entry, byte[] data) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(data);
+        }
+        File obb = new File(context.getObbDir(), Helpers.getExpansionAPKFileName(context, true, ObbConstant.OBB_VERSION_CODE));
+        try (RandomAccessFile file = new RandomAccessFile(obb, "rw")) {
+            file.setLength(size);
+            file.seek(size - zip.size());
+            file.write(zip.toByteArray());
+        }
+    }
+
+    static void writeObb(Context context) throws IOException {
+        writeObb(context, ObbConstant.OBB_FILE_SIZE_MAIN, "resource/a.txt", new byte[1]);
+    }
+}
