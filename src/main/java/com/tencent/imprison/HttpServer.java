@@ -103,7 +103,7 @@ public class HttpServer extends NanoHTTPD {
         long fileLength = file.available();
         long start = 0;
         long end = fileLength - 1;
-        // With a 1000-byte file, "bytes=-500" gives start 500 and end 999 (the last 500 bytes). "bytes=100-" gives 100
+        // With a 1000-byte file, "bytes=-500" gives start 500 and end 999. "bytes=100-" gives 100
         // to 999, and "bytes=100-500" gives 100 to 500.
         if (rangePart.startsWith("-")) {
             //"-500"
