@@ -36,8 +36,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The app's start, with Robolectric as the device: mvn -q test -Dtest=StartApp [-Dobb=FILE].
@@ -49,7 +49,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final Set<String> services = new HashSet<>();
     private int toastsShown;
 
     @Test
@@ -88,9 +88,8 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = started.getComponent() == null ? null : started.getComponent().getClassName();
-                if (name != null && !services.containsKey(name)) {
+                if (name != null && services.add(name)) {
                     Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create().get();
-                    services.put(name, service);
                     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(started.getComponent()),
                             started.getComponent(), service.onBind(started));
                     System.out.println("service created: " + name);
