@@ -62,6 +62,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -322,10 +323,10 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
 
 
     public void startWaiting() {
-        mAutoLoginWaitingDlg = new ProgressDialog(this);
-        if (mAutoLoginWaitingDlg.isShowing()) {
+        if (mAutoLoginWaitingDlg != null && mAutoLoginWaitingDlg.isShowing()) {
             mAutoLoginWaitingDlg.dismiss();
         }
+        mAutoLoginWaitingDlg = new ProgressDialog(this);
         mAutoLoginWaitingDlg.setTitle("自动登录中...");
         mAutoLoginWaitingDlg.show();
     }
@@ -675,12 +676,13 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
             fileName = file.toString();
 
             fis = new FileInputStream(fileName);
-            byte[] buffer = new byte[10240];
-            int n = fis.read(buffer);
+            InputStreamReader reader = new InputStreamReader(fis);
+            char[] buffer = new char[10240];
+            int n = reader.read(buffer);
             while (n > 0) {
                 String str = new String(buffer, 0, n);
                 sb.append(str);
-                n = fis.read(buffer);
+                n = reader.read(buffer);
             }
             fis.close();
         } catch (Exception e) {

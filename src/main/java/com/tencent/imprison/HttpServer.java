@@ -84,7 +84,13 @@ public class HttpServer extends NanoHTTPD {
                     response.addHeader("Content-Length", String.valueOf(fileLength));
                     return response;
                 } else {
-                    return getPartialResponse(is, rangeHeader, type);
+                    try {
+                        return getPartialResponse(is, rangeHeader, type);
+                    } catch (RuntimeException e) {
+                        // A malformed header: the stream is closed before the default response.
+                        is.close();
+                        throw e;
+                    }
                 }
             } else {
                 Log.e(TAG, "file is null");
@@ -137,6 +143,7 @@ public class HttpServer extends NanoHTTPD {
                     + end + "/" + fileLength);
             response.addHeader("Content-Length", contentLen + "");
         } else {
+            file.close();
             response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, NanoHTTPD.MIME_HTML, rangeHeader);
         }
 

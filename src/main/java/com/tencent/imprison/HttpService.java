@@ -13,6 +13,7 @@ public class HttpService extends Service {
 
     public static final String TAG = "HttpService";
     private LocalBinder binder=new LocalBinder();
+    private HttpServer myServer;
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -26,9 +27,9 @@ public class HttpService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.w(TAG,"in onCreate");
-        // Each onCreate starts a new server on fixed port 18080. If start throws, the error is
-        // logged and the service keeps running without a server.
-        HttpServer myServer=new HttpServer(18080,this);
+        // Each onCreate starts a new server on fixed port 18080, and onDestroy stops it. If start
+        // throws, the error is logged and the service keeps running without a server.
+        myServer=new HttpServer(18080,this);
         try {
             myServer.start();
             Log.e(TAG,"service start ok");
@@ -55,6 +56,7 @@ public class HttpService extends Service {
     @Override
     public void onDestroy() {
         Log.w(TAG,"in onDestroy");
+        myServer.stop();
         super.onDestroy();
     }
 

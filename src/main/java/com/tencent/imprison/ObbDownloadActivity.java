@@ -40,6 +40,7 @@ public class ObbDownloadActivity
     private ProgressBar progressBar;
     private VideoView video;
     private TextView tv_download;
+    private Handler handler = new Handler();
 
     boolean expansionFilesDelivered() {
         // Passing true picks the main, not the patch, expansion file name for version
@@ -113,9 +114,9 @@ public class ObbDownloadActivity
     @Override
     public void onResume() {
 
-        // Connects two seconds (2*1000 ms) after each resume. Nothing happens when no download was
-        // started.
-        new Handler().postDelayed(new Runnable() {
+        // Connects two seconds (2*1000 ms) after each resume, unless the screen stops first.
+        // Nothing happens when no download was started.
+        handler.postDelayed(new Runnable() {
               @Override
                 public void run() {
                   if (mDownloaderClientStub!=null)
@@ -129,6 +130,7 @@ public class ObbDownloadActivity
     public void onStop() {
         // Disconnects on every stop so the service stops sending to a hidden screen. The next
         // resume connects again.
+        handler.removeCallbacksAndMessages(null);
         if (mDownloaderClientStub != null) {
             mDownloaderClientStub.disconnect(this);
         }
