@@ -149,16 +149,6 @@ public class BillingTest {
         return ShadowLog.getLogsForTag(FullscreenActivity.TAG).stream().filter(item -> item.msg.startsWith(message)).count();
     }
 
-    private FullscreenActivity game() throws Exception {
-        TestDevice.writeObb(app);
-        return Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-    }
-
-    private static FullscreenActivity.ImprisonJavascriptInterface bridge(Activity activity) {
-        X5WebView web = activity.findViewById(R.id.fullscreen_content);
-        return (FullscreenActivity.ImprisonJavascriptInterface) shadowOf(web).getJavascriptInterface("ImprisonJavascript");
-    }
-
     private static void waitForUrl(Activity activity, String url) throws InterruptedException {
         X5WebView web = activity.findViewById(R.id.fullscreen_content);
         waitFor(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
@@ -167,7 +157,7 @@ public class BillingTest {
     @Test
     public void gameScreenSetsUpBillingAndQueriesInventory() throws Exception {
         register(new UnpaidPlayStore());
-        game();
+        TestDevice.game(app);
         waitFor(() -> logged("Query inventory was successful."));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(UPDATED)));
     }
@@ -175,27 +165,27 @@ public class BillingTest {
     @Test
     public void requestPriceAnswersPricesOfInventory() throws Exception {
         register(new UnpaidPlayStore());
-        FullscreenActivity activity = game();
+        FullscreenActivity activity = TestDevice.game(app);
         waitFor(() -> logged("Query inventory was successful."));
-        bridge(activity).requestPrice();
+        TestDevice.bridge(activity).requestPrice();
         waitForUrl(activity, "javascript:productsInfoCallback('{}')");
     }
 
     @Test
     public void refusedPaymentAnswersFalseAndNextPaymentCanStart() throws Exception {
         register(new UnpaidPlayStore());
-        FullscreenActivity activity = game();
+        FullscreenActivity activity = TestDevice.game(app);
         waitFor(() -> logged("Query inventory was successful."));
-        bridge(activity).transferPayment(PAY_KEY1);
+        TestDevice.bridge(activity).transferPayment(PAY_KEY1);
         waitForUrl(activity, "javascript:payCallBack('{\"goodid\":\"com.itsbion.imprison.key1\",\"orderid\":\"A1\",\"result\":false}')");
-        bridge(activity).transferPayment("{\"goodid\":\"com.itsbion.imprison.key5\",\"orderid\":\"A2\"}");
+        TestDevice.bridge(activity).transferPayment("{\"goodid\":\"com.itsbion.imprison.key5\",\"orderid\":\"A2\"}");
         waitForUrl(activity, "javascript:payCallBack('{\"goodid\":\"com.itsbion.imprison.key5\",\"orderid\":\"A2\",\"result\":false}')");
     }
 
     @Test
     public void purchasesUpdatedBroadcastQueriesInventoryAgain() throws Exception {
         register(new UnpaidPlayStore());
-        game();
+        TestDevice.game(app);
         waitFor(() -> count("Query inventory was successful.") == 1);
         app.sendBroadcast(new Intent(UPDATED));
         waitFor(() -> count("Query inventory was successful.") == 2);
@@ -203,11 +193,11 @@ public class BillingTest {
 
     @Test
     public void withoutBillingServiceSetupFailsAndGameRuns() throws Exception {
-        FullscreenActivity activity = game();
+        FullscreenActivity activity = TestDevice.game(app);
         waitFor(() -> logged("Problem setting up in-app billing"));
         assertFalse(activity.isFinishing());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(UPDATED)));
-        bridge(activity).transferPayment(PAY_KEY1);
+        TestDevice.bridge(activity).transferPayment(PAY_KEY1);
         waitForUrl(activity, "javascript:payCallBack('{\"goodid\":\"com.itsbion.imprison.key1\",\"orderid\":\"A1\",\"result\":false}')");
     }
 
@@ -215,9 +205,9 @@ public class BillingTest {
     public void placeholderKeyRefusesPaidPurchase() throws Exception {
         PaidStore store = new PaidStore();
         register(store);
-        FullscreenActivity activity = game();
+        FullscreenActivity activity = TestDevice.game(app);
         waitFor(() -> logged("Query inventory was successful."));
-        bridge(activity).transferPayment(PAY_KEY1);
+        TestDevice.bridge(activity).transferPayment(PAY_KEY1);
         assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         activity.onActivityResult(1001, Activity.RESULT_OK, store.bought("com.itsbion.imprison.key1", "A1"));
         waitForUrl(activity, "javascript:payCallBack('{\"goodid\":\"com.itsbion.imprison.key1\",\"orderid\":\"A1\",\"result\":false}')");

@@ -50,11 +50,6 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private FullscreenActivity game() throws Exception {
-        TestDevice.writeObb(app);
-        return Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-    }
-
     private static X5WebView web(Activity activity) {
         return activity.findViewById(R.id.fullscreen_content);
     }
@@ -62,10 +57,6 @@ public class GameScreenTest {
     private static String lastUrl(Activity activity) {
         idle(0);
         return shadowOf(web(activity)).getLastLoadedUrl();
-    }
-
-    private static FullscreenActivity.ImprisonJavascriptInterface bridge(Activity activity) {
-        return (FullscreenActivity.ImprisonJavascriptInterface) shadowOf(web(activity)).getJavascriptInterface("ImprisonJavascript");
     }
 
     private static List<String> logs(String tag) {
@@ -103,7 +94,7 @@ public class GameScreenTest {
 
     @Test
     public void gameScreenStartsServerPlaysSplashThenLoadsPageInLocaleLanguage() throws Exception {
-        Activity activity = game();
+        Activity activity = TestDevice.game(app);
         assertEquals(HttpService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         VideoView video = activity.findViewById(R.id.videoView);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.splash));
@@ -141,25 +132,25 @@ public class GameScreenTest {
 
     @Test
     public void bridgeCallsAnswerThePage() throws Exception {
-        FullscreenActivity activity = game();
-        bridge(activity).getLoginUserID();
+        FullscreenActivity activity = TestDevice.game(app);
+        TestDevice.bridge(activity).getLoginUserID();
         assertEquals("javascript:MobileLoginCallBack('uid=aaa1&platform=0&flag=0')", lastUrl(activity));
-        bridge(activity).downloadVideo("msg", "part2");
+        TestDevice.bridge(activity).downloadVideo("msg", "part2");
         assertEquals("javascript:MobileVideoDownLoadSuccessCallBack('part2')", lastUrl(activity));
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
-        bridge(activity).closeWindow();
+        TestDevice.bridge(activity).closeWindow();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void loginOverlayHidesShowsAgainAndGoogleSignInLogsIn() throws Exception {
-        FullscreenActivity activity = game();
+        FullscreenActivity activity = TestDevice.game(app);
         View overlay = activity.findViewById(R.id.ll_login);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         idle(2000);
         assertEquals(View.GONE, overlay.getVisibility());
-        bridge(activity).reLogin("");
+        TestDevice.bridge(activity).reLogin("");
         idle(0);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.INVISIBLE, web(activity).getVisibility());
@@ -183,11 +174,11 @@ public class GameScreenTest {
 
     @Test
     public void pushRegistersWithDeviceMidKeptOnExternalStorage() throws Exception {
-        game();
+        TestDevice.game(app);
         assertTrue(logs("TPush").get(0).startsWith("注册失败"));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        game();
-        game();
+        TestDevice.game(app);
+        TestDevice.game(app);
         List<String> registered = logs("TPush").subList(1, 3);
         String token = registered.get(0).substring("注册成功，设备token为：".length());
         assertEquals(36, token.length());
@@ -196,8 +187,8 @@ public class GameScreenTest {
 
     @Test
     public void jiGuangScreenShowsItsPageClosesAndGamePageIsTold() throws Exception {
-        FullscreenActivity activity = game();
-        bridge(activity).startJiGuang();
+        FullscreenActivity activity = TestDevice.game(app);
+        TestDevice.bridge(activity).startJiGuang();
         idle(0);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(WebviewX5Activity.class.getName(), intent.getComponent().getClassName());
@@ -218,16 +209,16 @@ public class GameScreenTest {
 
     @Test
     public void saveImageAsksPermissionThenSavesJpgAndScansIt() throws Exception {
-        FullscreenActivity activity = game();
+        FullscreenActivity activity = TestDevice.game(app);
         String image = "{\"imgData\":\"" + Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP) + "\"}";
-        bridge(activity).saveImage2Card(image);
+        TestDevice.bridge(activity).saveImage2Card(image);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("申请SDCARD读写权限，请授权后重试", ShadowToast.getTextOfLatestToast());
         File folder = new File(Environment.getExternalStorageDirectory(), "imprison");
         assertFalse(folder.exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        bridge(activity).saveImage2Card(image);
+        TestDevice.bridge(activity).saveImage2Card(image);
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
@@ -240,19 +231,19 @@ public class GameScreenTest {
     @Test
     public void saveAndLoadFileGoThroughExternalStorage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FullscreenActivity activity = game();
-        bridge(activity).saveFileToServer("level=3");
+        FullscreenActivity activity = TestDevice.game(app);
+        TestDevice.bridge(activity).saveFileToServer("level=3");
         assertEquals("level=3", new String(Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "imprison/aaa1.save").toPath()), "UTF-8"));
-        bridge(activity).loadFileFromServer();
+        TestDevice.bridge(activity).loadFileFromServer();
         assertEquals("javascript:MobileLoadFileCallBack('level=3')", lastUrl(activity));
     }
 
     @Test
     public void shareWithPhotoWritesTheImage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FullscreenActivity activity = game();
-        bridge(activity).WGSendToQQWithPhoto("{\"imgData\":\"" + Base64.encodeToString(new byte[]{9, 8}, Base64.NO_WRAP) + "\"}");
+        FullscreenActivity activity = TestDevice.game(app);
+        TestDevice.bridge(activity).WGSendToQQWithPhoto("{\"imgData\":\"" + Base64.encodeToString(new byte[]{9, 8}, Base64.NO_WRAP) + "\"}");
         byte[] written = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "imprison/share.jpg").toPath());
         assertEquals(9, written[0]);
         assertEquals(2, written.length);

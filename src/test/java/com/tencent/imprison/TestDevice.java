@@ -1,11 +1,16 @@
 package com.tencent.imprison;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.tencent.imprison.constant.ObbConstant;
+import com.tencent.imprison.utils.X5WebView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +20,7 @@ import java.io.RandomAccessFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The device's part for tests: its storage, and the app's expansion file in it. */
+/** The device's part for tests: its storage, the app's expansion file in it, and the game screen opened on it. */
 final class TestDevice {
     /**
      * External storage mounted, with its app folders (the OBB folder among them) as on a phone,
@@ -48,5 +53,17 @@ final class TestDevice {
 
     static void writeObb(Context context) throws IOException {
         writeObb(context, ObbConstant.OBB_FILE_SIZE_MAIN, "resource/a.txt", new byte[1]);
+    }
+
+    /** The game screen, opened with the expansion file in place. */
+    static FullscreenActivity game(Context context) throws IOException {
+        writeObb(context);
+        return Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+    }
+
+    /** The bridge that the game screen hands its page. */
+    static FullscreenActivity.ImprisonJavascriptInterface bridge(Activity activity) {
+        X5WebView web = activity.findViewById(R.id.fullscreen_content);
+        return (FullscreenActivity.ImprisonJavascriptInterface) shadowOf(web).getJavascriptInterface("ImprisonJavascript");
     }
 }
