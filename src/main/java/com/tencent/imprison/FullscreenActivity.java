@@ -49,6 +49,7 @@ import com.google.gson.Gson;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
+import com.tencent.imprison.constant.ObbConstant;
 import com.tencent.imprison.util.IabBroadcastReceiver;
 import com.tencent.imprison.util.IabHelper;
 import com.tencent.imprison.util.IabResult;
@@ -127,9 +128,9 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
 
 
     boolean expansionFilesDelivered() {
-        String fileName = Helpers.getExpansionAPKFileName(this, true, 164);
+        String fileName = Helpers.getExpansionAPKFileName(this, true, ObbConstant.OBB_VERSION_CODE);
         Log.d(TAG, "fileName : " + fileName);
-        return Helpers.doesFileExist(this, fileName, 712206184, false);
+        return Helpers.doesFileExist(this, fileName, ObbConstant.OBB_FILE_SIZE_MAIN, false);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.tencent.imprison.constant.ObbConstant;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -158,10 +159,10 @@ public class HttpServer extends NanoHTTPD {
 
             // 资源文件从扩展包（obb）中读取
             if(fileName.contains("resource")){
-                // Names containing "resource" come from the main expansion file version 164 with
-                // patch version 0. All other names are opened from assets, and an IOException
-                // yields null.
-                open =APKExpansionSupport.getAPKExpansionZipFile(mContext,164,0).getInputStream(fileName);
+                // Names containing "resource" come from the main expansion file version
+                // OBB_VERSION_CODE with patch version 0. All other names are opened from assets,
+                // and an IOException yields null.
+                open =APKExpansionSupport.getAPKExpansionZipFile(mContext,ObbConstant.OBB_VERSION_CODE,0).getInputStream(fileName);
                 return open;
             }
             open = mContext.getResources().getAssets().open(fileName);

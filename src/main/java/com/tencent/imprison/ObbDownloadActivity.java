@@ -154,7 +154,7 @@ public class ObbDownloadActivity
     @Override
     public void onDownloadStateChanged(int newState) {
 
-        if (newState == 5) { //STATE_COMPLETED
+        if (newState == STATE_COMPLETED) {
             Toast.makeText(this,"下载完成",Toast.LENGTH_SHORT).show();
             // Every other state leaves the screen unchanged.
             Intent myIntent=new Intent(this,FullscreenActivity.class);
