@@ -198,7 +198,7 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
     }
 
     private void initSplashVideoView() {
-        video = (VideoView) findViewById(R.id.videoView);
+        video = findViewById(R.id.videoView);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -244,10 +244,10 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
                 .build();
 
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
-        ivLoginBg = (ImageView) findViewById(R.id.iv_login_bg);
-        ivLoginQQ = (ImageView) findViewById(R.id.iv_login_qq);
-        ivLoginWechat = (ImageView) findViewById(R.id.iv_login_wecaht);
-        llLogin = (LinearLayout) findViewById(R.id.ll_login);
+        ivLoginBg = findViewById(R.id.iv_login_bg);
+        ivLoginQQ = findViewById(R.id.iv_login_qq);
+        ivLoginWechat = findViewById(R.id.iv_login_wecaht);
+        llLogin = findViewById(R.id.ll_login);
 
         ivLoginQQ.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,10 +274,9 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
 
     private void googleBill(String goodid, String extraData) {
         Log.d(TAG, "Upgrade button clicked; launching purchase flow for upgrade.");
-        String payload = extraData;
 
         try {
-            mHelper.launchPurchaseFlow(this, goodid, RC_REQUEST, mPurchaseFinishedListener, payload);
+            mHelper.launchPurchaseFlow(this, goodid, RC_REQUEST, mPurchaseFinishedListener, extraData);
         } catch (IabHelper.IabAsyncInProgressException e) {
             Log.d(TAG, "Error launching purchase flow. Another async operation in progress.");
         }
@@ -289,7 +288,7 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
     }
 
     private void initWebView() {
-        webView = (X5WebView) findViewById(R.id.fullscreen_content);
+        webView = findViewById(R.id.fullscreen_content);
 
 
         try {

@@ -135,11 +135,10 @@ public class HttpServer extends NanoHTTPD {
         // header echoed as the body.
         if (start <= end) {
             long contentLen = end - start + 1;
-            InputStream fileInputStream= file;
             // The stream is skipped to start and exactly start..end is sent, as Content-Range and
             // Content-Length say, for example 401 bytes for 100-500.
-            fileInputStream.skip(start);
-           response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, fileInputStream, contentLen);
+            file.skip(start);
+           response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, file, contentLen);
             response.addHeader("Content-Range", "bytes " + start + "-"
                     + end + "/" + fileLength);
             response.addHeader("Content-Length", contentLen + "");

@@ -91,13 +91,13 @@ public class ObbDownloadActivity
 
                     setContentView(R.layout.activity_main);
 
-                    progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                    progressBar = findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.VISIBLE);
 
-                    video = (VideoView) findViewById(R.id.videoView);
+                    video = findViewById(R.id.videoView);
                     video.setVisibility(View.GONE);
 
-                    tv_download= (TextView) findViewById(R.id.tv_download);
+                    tv_download= findViewById(R.id.tv_download);
                     return;
                 }
             } catch (PackageManager.NameNotFoundException e) {

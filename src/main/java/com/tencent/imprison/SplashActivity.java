@@ -41,10 +41,10 @@ public class SplashActivity extends Activity {
             getWindow().setFormat(PixelFormat.TRANSLUCENT);
             setContentView(R.layout.activity_main);
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.GONE);
 
-            video = (VideoView) findViewById(R.id.videoView);
+            video = findViewById(R.id.videoView);
 
             // On API 17 and later, real metrics include the system bar area. Older versions keep
             // the smaller size.
