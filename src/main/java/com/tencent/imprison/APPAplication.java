@@ -42,10 +42,10 @@ public class APPAplication extends Application {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5內核初始化完成的回调
-                Log.d("app", " onViewInitFinished is " + arg0);
-                Log.e("FullscreenActivity", " arg0:" + arg0);
+                Log.d("app", " onViewInitFinished is " + isX5Core);
+                Log.e("FullscreenActivity", " arg0:" + isX5Core);
                 X5InitFinished=true;
                 // mainActivity may be null when no splash screen is attached. In that case only
                 // the flag changes.
@@ -64,20 +64,20 @@ public class APPAplication extends Application {
         //x5内核下载与安装监听
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int i) {
-                Log.e("FullscreenActivity", " onDownloadFinish:" + i);
+            public void onDownloadFinish(int code) {
+                Log.e("FullscreenActivity", " onDownloadFinish:" + code);
             }
 
             @Override
-            public void onInstallFinish(int i) {
-                Log.e("FullscreenActivity", " onInstallFinish:" + i);
+            public void onInstallFinish(int code) {
+                Log.e("FullscreenActivity", " onInstallFinish:" + code);
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                Log.e("FullscreenActivity", " onDownloadProgress :" + i);
+            public void onDownloadProgress(int progress) {
+                Log.e("FullscreenActivity", " onDownloadProgress :" + progress);
                 if(mainActivity!=null){
-                    mainActivity.showDownloadProgress(i);
+                    mainActivity.showDownloadProgress(progress);
                 }
             }
         });

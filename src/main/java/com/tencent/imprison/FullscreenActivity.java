@@ -361,9 +361,9 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
     }
 
     private void webViewLoadUrl() {
-        String able = getLanguageEnv();
-        Toast.makeText(this, "语言" + able, Toast.LENGTH_SHORT).show();
-        webView.loadUrl("http://127.0.0.1:18080/index.html?lan=" + able);
+        String language = getLanguageEnv();
+        Toast.makeText(this, "语言" + language, Toast.LENGTH_SHORT).show();
+        webView.loadUrl("http://127.0.0.1:18080/index.html?lan=" + language);
     }
 
     public void letUserLogin() {
@@ -502,8 +502,8 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
     public boolean checkPermission(String permission) {
         boolean isok = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, permission);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = ContextCompat.checkSelfPermission(this, permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 isok = false;
             }
         }
@@ -835,9 +835,9 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
         moveTaskToBack(true);
     }
 
-    private static boolean isMobile(Context mContext) {
+    private static boolean isMobile(Context context) {
         boolean isMobile = true;
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             isMobile = true;
@@ -943,7 +943,7 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
     };
 
 
-    private void consumeProduct(Purchase p, final boolean needNext, final String tipmsg1, final String tipmsg2) {
+    private void consumeProduct(Purchase p, final boolean needNext, final String successMsg, final String failMsg) {
         try {
             mHelper.consumeAsync(p, new IabHelper.OnConsumeFinishedListener() {
                 @Override
@@ -953,7 +953,7 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
                     if (result.isSuccess()) {
                         Log.e(TAG, "Problem setting up In-app Billing: " + result);
                         if (!needNext) {
-                            Toast.makeText(FullscreenActivity.this, tipmsg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FullscreenActivity.this, successMsg, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         try {
@@ -967,14 +967,14 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
                             throw new RuntimeException(e);
                         }
                     } else {
-                        Toast.makeText(FullscreenActivity.this, tipmsg2, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FullscreenActivity.this, failMsg, Toast.LENGTH_SHORT).show();
                     }
 
                 }
             });
         } catch (IabHelper.IabAsyncInProgressException e1) {
             e1.printStackTrace();
-            Toast.makeText(this, tipmsg2, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, failMsg, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1020,7 +1020,7 @@ public class FullscreenActivity extends Activity implements IabBroadcastReceiver
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
                 })
